@@ -35,7 +35,6 @@ public abstract class JavaPlugin {
 
     public Server getServer() { return server; }
     public PluginDescriptionFile getDescription() { return description; }
-    public File getDataFolder() { return dataFolder; }
 
     public Logger getLogger() {
         return Logger.getLogger(description.getName());
