@@ -52,6 +52,7 @@ public class TpaCommand implements CommandExecutor, Listener {
      */
     private final Map<UUID, UUID> activeSenders = new HashMap<>();   // Maps target -> sender
     private final Map<UUID, Long> cooldowns = new HashMap<>();       // Maps sender -> timestamp
+    private final Map<UUID, BukkitRunnable> expiryTimers = new HashMap<>(); // Maps sender -> expiry timer of its latest request
     private final Map<UUID, Boolean> teleporting = new HashMap<>();  // Tracks who is currently in a teleport countdown
     private final Map<UUID, Location> teleLocations = new HashMap<>(); // Tracks start location for "moved" check
     
@@ -175,8 +176,8 @@ public class TpaCommand implements CommandExecutor, Listener {
             }
             // Clean up all memory associated with this pending request
             UUID targetUUID = pendingRequests.remove(p.getUniqueId());
-            activeSenders.remove(targetUUID);
-            requestType.remove(targetUUID);
+            // The target's entries are cleared only if a newer sender has not replaced this one.
+            if (activeSenders.remove(targetUUID, p.getUniqueId())) requestType.remove(targetUUID);
             p.sendMessage(plugin.getMsg("tpa-cancelled"));
             p.playSound(p.getLocation(), plugin.getSound("pickup"), 1, 1);
             return true;
@@ -385,14 +386,15 @@ public class TpaCommand implements CommandExecutor, Listener {
             // Start a delayed task to handle the request expiring if not accepted in time
             int expireTime = plugin.getConfig().getInt("settings.expire-seconds", 15);
             new BukkitRunnable() {
+                // Only the timer of the sender's latest request may expire it
+                { expiryTimers.put(p.getUniqueId(), this); }
                 @Override
                 public void run() {
                     // If the request is still in the HashMap after the delay, it expired!
-                    if (pendingRequests.containsKey(p.getUniqueId()) && pendingRequests.get(p.getUniqueId()).equals(target.getUniqueId())) {
-                        // Clean up memory
+                    if (expiryTimers.get(p.getUniqueId()) == this && pendingRequests.containsKey(p.getUniqueId()) && pendingRequests.get(p.getUniqueId()).equals(target.getUniqueId())) {
+                        // Clean up memory, leaving the target's entries to a newer sender that replaced this one
                         pendingRequests.remove(p.getUniqueId());
-                        activeSenders.remove(target.getUniqueId());
-                        requestType.remove(target.getUniqueId());
+                        if (activeSenders.remove(target.getUniqueId(), p.getUniqueId())) requestType.remove(target.getUniqueId());
                         
                         // Notify the sender that their request timed out
                         p.sendMessage(plugin.getMsg("expired").replace("%target%", target.getName()));
@@ -416,8 +418,6 @@ public class TpaCommand implements CommandExecutor, Listener {
     // =========================================================================
     private void executeAccept(UUID senderUUID, Player target) {
         Player sender = Bukkit.getPlayer(senderUUID); 
-        // This returns before the maps below are cleared.
-        if (sender == null) return; // Fail safe in case sender logged off right as target accepted
         
         // The type has to be read before requestType is cleared below.
         String type = requestType.get(target.getUniqueId());
@@ -426,6 +426,8 @@ public class TpaCommand implements CommandExecutor, Listener {
         pendingRequests.remove(senderUUID); 
         activeSenders.remove(target.getUniqueId()); 
         requestType.remove(target.getUniqueId());
+        // Fail safe in case sender logged off right as target accepted; the request is already cleared
+        if (sender == null) { target.sendMessage(plugin.getMsg("not-online")); target.playSound(target.getLocation(), plugin.getSound("error"), 1, 1); return; }
         
         // Start their cooldown timer so they can't spam requests
         cooldowns.put(sender.getUniqueId(), System.currentTimeMillis());

@@ -261,11 +261,16 @@ class TpaCommandTest {
 
     @Test
     void newerRequestToSameTargetReplacesOlder() {
-        run("join Carol", "move Bob 10 64 10");
+        run("join Carol", "join Dave", "move Bob 10 64 10");
         request("tpa");
-        run("Carol /tpa Bob", "click Carol 16", "Bob /tpaccept");
+        server.tick(100);
+        run("Carol /tpa Bob", "click Carol 16", "Dave /tpa Bob", "click Dave 16", "Carol /tpacancel");
+        server.tick(200);
+        assertTrue(saw("Alice", "[TPA] Your request to Bob expired."));
+        run("Bob /tpaccept");
         server.tick(101);
-        assertAt("Carol", 10, 64, 10);
+        assertAt("Dave", 10, 64, 10);
+        assertAt("Carol", 0, 64, 0);
         assertAt("Alice", 0, 64, 0);
     }
 
