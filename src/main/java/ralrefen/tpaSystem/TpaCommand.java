@@ -427,7 +427,11 @@ public class TpaCommand implements CommandExecutor, Listener {
         activeSenders.remove(target.getUniqueId()); 
         requestType.remove(target.getUniqueId());
         // Fail safe in case sender logged off right as target accepted; the request is already cleared
-        if (sender == null) { target.sendMessage(plugin.getMsg("not-online")); target.playSound(target.getLocation(), plugin.getSound("error"), 1, 1); return; }
+        if (sender == null) { 
+            target.sendMessage(plugin.getMsg("not-online")); 
+            target.playSound(target.getLocation(), plugin.getSound("error"), 1, 1); 
+            return; 
+        }
         
         // Start their cooldown timer so they can't spam requests
         cooldowns.put(sender.getUniqueId(), System.currentTimeMillis());
